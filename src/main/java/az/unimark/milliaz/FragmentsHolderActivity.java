@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class FragmentsHolderActivity extends SlidingFragmentActivity {
     
@@ -30,6 +31,7 @@ public class FragmentsHolderActivity extends SlidingFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		v3EasyTracker = EasyTracker.getInstance(this);
 	    // Window features must be requested before setContentView, so this call has to stay ahead
 	    // of the layout calls below.

@@ -258,8 +258,8 @@ public class NewsFragment extends Fragment {
 	}
 
 	/**
-	 * Toggles the favourite. If <newsID>.txt exists the article is removed using pos from load
-	 * time; otherwise it is added and the icon changes to match.
+	 * Toggles the favourite. If <newsID>.txt exists the article is removed at its current place in
+	 * the list; otherwise it is added and the icon changes to match.
 	 */
 	public void beginSave(File newsDir, String newsID) {
 		try {
@@ -267,7 +267,7 @@ public class NewsFragment extends Fragment {
 			File saveTo = new File(newsDir, newsID + ".txt");
 
 			if (saveTo.exists()) {
-				Utils.delFromFav(newsDir, saveTo, newsID, pos);
+				Utils.delFromFav(newsDir, saveTo, newsID, Utils.findJOPos(newsDir, newsID));
 				actionSave.setIcon(R.drawable.ic_del_fav);
 			} else {
 				Utils.addToFav(newsDir, saveTo, newsID, mainJson, newsSV);

@@ -130,6 +130,7 @@ public class SavedNews extends Fragment {
 			//Make sure you close all streams.
 			fin.close();
 			sn = new JSONObject(ret);
+			mainJson = sn;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -191,7 +192,7 @@ public class SavedNews extends Fragment {
 		try {
 			File file = new File(newsDir, newsID + ".txt");
 			if (file.exists()) {
-				Utils.delFromFav(newsDir, file, newsID, pos);
+				Utils.delFromFav(newsDir, file, newsID, Utils.findJOPos(newsDir, newsID));
 				actionSave.setIcon(R.drawable.ic_del_fav);
 			} else {
 				Utils.addToFav(newsDir, file, newsID, mainJson, newsSV);

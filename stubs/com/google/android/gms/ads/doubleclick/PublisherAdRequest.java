@@ -1,0 +1,12 @@
+// Stand-in for Play services' PublisherAdRequest: a request that asks for nothing.
+package com.google.android.gms.ads.doubleclick;
+
+public class PublisherAdRequest {
+
+    public static class Builder {
+
+        public PublisherAdRequest build() {
+            return new PublisherAdRequest();
+        }
+    }
+}
