@@ -16,10 +16,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import az.unimark.milliaz.AppTestBase;
@@ -86,12 +88,24 @@ public class NewsListsTest extends AppTestBase {
         assertEquals("Sport", activity.getActionBar().getTitle().toString());
     }
 
+    /** Scrolls to the end of the list and lays it out twice, as a fling would, before any answer. */
+    private void scrollToTheEnd() {
+        ListView list = newsList();
+        list.setSelection(list.getCount() - 1);
+        for (int i = 0; i < 2; i++) {
+            list.forceLayout();
+            list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+    }
+
     @Test
     public void scrollingToTheEndAsksForTheNextPageOnce() throws Exception {
         launchAndLoad();
         settle();
         assertEquals(30, newsList().getCount());
-        newsList().setSelection(29);
+        scrollToTheEnd();
         waitFor(() -> newsList().getCount() == 35);
         settle();
         assertEquals(35, newsList().getCount());
@@ -109,7 +123,7 @@ public class NewsListsTest extends AppTestBase {
     @Test
     public void swipeReloadsTheFirstPageInPlaceOfTheList() throws Exception {
         launchAndLoad();
-        newsList().setSelection(29);
+        scrollToTheEnd();
         waitFor(() -> newsList().getCount() == 35);
         serve(3);
         newsList().setSelection(0);
@@ -174,12 +188,14 @@ public class NewsListsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.search_rule), ShadowToast.getTextOfLatestToast());
         assertTrue(content() instanceof NewsListFragment);
 
-        search("SHORT");
+        search("ORT");
         assertTrue(content() instanceof SearchListFragment);
         waitFor(() -> newsList().getCount() == 20);
-        assertEquals("Search: SHORT", activity.getActionBar().getTitle().toString());
-        newsList().setSelection(19);
+        assertEquals("Search: ORT", activity.getActionBar().getTitle().toString());
+        scrollToTheEnd();
         waitFor(() -> newsList().getCount() == 35);
+        settle();
+        assertEquals(35, newsList().getCount());
 
         search("news 3");
         waitFor(() -> newsList().getCount() == 7);
@@ -216,7 +232,7 @@ public class NewsListsTest extends AppTestBase {
     }
 
     @Test
-    public void eachScreenChangeSendsAScreenHit() throws Exception {
+    public void menuScreenChangesSendScreenHits() throws Exception {
         launchAndLoad();
         clickRow(menuList(), 0);
         assertTrue(ShadowLog.getLogsForTag("EasyTracker").get(0).msg.contains("&cd=NewsList"));
