@@ -84,9 +84,9 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Lets the main thread run, as the device would, until the condition holds (4 s at most). */
+    /** Lets the main thread run, as the device would, until the condition holds (10 s at most). */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

@@ -214,6 +214,7 @@ public class NewsListsTest extends AppTestBase {
     public void backPopsTheBackStackBeforeExitAsks() throws Exception {
         launchAndLoad();
         clickRow(menuList(), 0);
+        waitFor(() -> newsList().getCount() == 17);
         activity.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(content().getArguments());
