@@ -83,7 +83,7 @@ public class AQuery {
                         }
                     }
                 } catch (Exception e) {
-                    json = null;
+                    // any failure leaves json null
                 }
                 final JSONObject answer = json;
                 final AjaxStatus status = new AjaxStatus(code, message);
