@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -74,6 +76,12 @@ public class ArticleTest extends AppTestBase {
         return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
+    /** Whether the view has a visible area once the screen is laid out. */
+    private boolean onScreen(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return view.getGlobalVisibleRect(new Rect());
+    }
+
     /** Saves the articles at these places of the main feed, then opens the favourites. */
     private void saveAndOpenFavourites(int... positions) throws Exception {
         for (int position : positions) {
@@ -96,6 +104,7 @@ public class ArticleTest extends AppTestBase {
         assertTrue(article.actionShare.isVisible());
         assertEquals(R.drawable.ic_del_fav, icon(article.actionSave));
         assertTrue(activity.findViewById(R.id.adView) instanceof PublisherAdView);
+        assertTrue(onScreen(article.newsTitle));
         assertTrue(ShadowLog.getLogsForTag("EasyTracker").get(0).msg.contains("&cd=FullNews"));
         waitFor(() -> article.openGallery.getDrawable() != null);
     }
@@ -148,6 +157,7 @@ public class ArticleTest extends AppTestBase {
         assertEquals("News 34", saved.newsTitle.getText().toString());
         assertTrue(shadowOf(saved.full_text).getLastLoadDataWithBaseURL().data.contains("<p>Text 34</p>"));
         assertEquals(R.drawable.ic_add_fav, icon(saved.actionSave));
+        assertTrue(onScreen(saved.newsTitle));
     }
 
     @Test

@@ -1,12 +1,12 @@
-// Stand-in for Play services' PublisherAdView, which no registry serves: an empty view that
-// shows no ad.
+// Stand-in for Play services' PublisherAdView, which no registry serves: an empty layout that
+// shows no ad and so takes no room.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class PublisherAdView extends View {
+public class PublisherAdView extends FrameLayout {
 
     public PublisherAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
