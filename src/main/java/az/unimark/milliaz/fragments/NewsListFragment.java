@@ -70,6 +70,11 @@ public class NewsListFragment extends Fragment {
 	boolean mRefresh = false;
 
 	/**
+	 * Made once, so that its paging state outlives the list view, which is made again on Back.
+	 */
+	final ExtendedOnScrollListener scrollListener = new ExtendedOnScrollListener(this);
+
+	/**
 	 * Reloads from page 1 and replaces the list contents.
 	 */
 	private void beginRefreshData() throws JSONException {
@@ -250,7 +255,7 @@ public class NewsListFragment extends Fragment {
 		// Image loading pauses during scroll and fling, and scroll events are forwarded to the
 		// paging listener.
 		newsList.setOnScrollListener(new PauseOnScrollListener(ImageLoader
-				.getInstance(), true, true, new ExtendedOnScrollListener(this)));
+				.getInstance(), true, true, scrollListener));
 
 		newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -99,15 +99,26 @@ public class NewsListsTest extends AppTestBase {
     }
 
     @Test
-    public void scrollingToTheEndAsksForTheNextPageOnce() throws Exception {
+    public void scrollingToTheEndAsksForTheNextPageOnceAlsoAfterBack() throws Exception {
+        serve(65);
         launchAndLoad();
         settle();
         assertEquals(30, newsList().getCount());
         scrollToTheEnd();
-        waitFor(() -> newsList().getCount() == 35);
+        waitFor(() -> newsList().getCount() == 60);
         settle();
-        assertEquals(35, newsList().getCount());
-        assertEquals("News 1", rowTitle(34));
+        assertEquals(60, newsList().getCount());
+
+        clickRow(newsList(), 0);
+        NewsFragment article = (NewsFragment) content();
+        waitFor(() -> article.actionSave != null && article.actionSave.isVisible());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        scrollToTheEnd();
+        waitFor(() -> newsList().getCount() == 65);
+        settle();
+        assertEquals(65, newsList().getCount());
+        assertEquals("News 1", rowTitle(64));
     }
 
     private void swipeDown() {
