@@ -16,8 +16,6 @@ public class SlidingMenu extends FrameLayout {
     private Drawable shadow;
     private int shadowWidth;
     private int behindOffset;
-    private boolean fadeEnabled;
-    private boolean slidingEnabled;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -49,8 +47,8 @@ public class SlidingMenu extends FrameLayout {
         return behind.getVisibility() == View.VISIBLE;
     }
 
+    /** The menu does not fade, so this changes nothing. */
     public void setFadeEnabled(boolean enabled) {
-        fadeEnabled = enabled;
     }
 
     public void setShadowWidthRes(int resId) {
@@ -66,8 +64,8 @@ public class SlidingMenu extends FrameLayout {
         ((LayoutParams) behind.getLayoutParams()).rightMargin = behindOffset;
     }
 
+    /** There is no sliding by gesture to turn on or off, so this changes nothing. */
     public void setSlidingEnabled(boolean enabled) {
-        slidingEnabled = enabled;
     }
 
     @Override
