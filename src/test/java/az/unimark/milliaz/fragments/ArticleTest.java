@@ -52,11 +52,6 @@ public class ArticleTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void back() {
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The ids in news_list.txt, in order. */
     private String favourites() throws Exception {
         File list = new File(Utils.getNewsDirectory(activity), "news_list.txt");

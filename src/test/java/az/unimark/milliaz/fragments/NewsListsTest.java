@@ -112,8 +112,7 @@ public class NewsListsTest extends AppTestBase {
         clickRow(newsList(), 0);
         NewsFragment article = (NewsFragment) content();
         waitFor(() -> article.actionSave != null && article.actionSave.isVisible());
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        back();
         scrollToTheEnd();
         waitFor(() -> newsList().getCount() == 65);
         settle();
