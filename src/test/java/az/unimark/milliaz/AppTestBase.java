@@ -15,8 +15,12 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import newsservice.NewsService;
@@ -79,6 +83,34 @@ public abstract class AppTestBase {
             service.stop();
         }
         service = new NewsService(data.getPath(), port);
+    }
+
+    /**
+     * Runs ask with the app's requests going to a socket that holds them, then leave, and only then
+     * answers the request that ask sent with this JSON-RPC answer.
+     */
+    protected void answerLate(String answer, Runnable ask, Runnable leave) throws Exception {
+        settle();
+        try (ServerSocket late = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(late.getLocalPort()));
+            ask.run();
+            leave.run();
+            late.setSoTimeout(10000);
+            Socket request = late.accept();
+            while (!new Scanner(request.getInputStream()).nextLine().startsWith("POST")) {
+                request.close();
+                request = late.accept();
+            }
+            System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+            byte[] body = answer.getBytes("UTF-8");
+            request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+            request.getOutputStream().write(body);
+            request.shutdownOutput();
+            request.getInputStream().readAllBytes();
+            request.close();
+        }
+        settle();
     }
 
     protected FragmentsHolderActivity launch() {

@@ -157,7 +157,7 @@ public class CategoryFragment extends ListFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A null event, as from some soft keyboards, also counts as submit.
-                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event == null) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event == null) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     String searchText = v.getText().toString();
                     // Queries shorter than 3 characters only show the search_rule toast.
                     if(searchText.length() >= 3) {

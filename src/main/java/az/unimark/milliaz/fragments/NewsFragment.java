@@ -163,8 +163,9 @@ public class NewsFragment extends Fragment {
 								AjaxStatus status) {
 							try {
 								// A null json means the request failed; the views stay empty and
-								// the share and save actions stay hidden.
-								if (json != null) {
+								// the share and save actions stay hidden. Back may also have
+								// removed the article before the answer came.
+								if (json != null && getActivity() != null) {
 									// A response without "result" throws here, and nothing below
 									// is applied.
 									JSONObject jo = json

@@ -104,6 +104,10 @@ public class NewsListFragment extends Fragment {
 					new AjaxCallback<JSONObject>() {
 						public void callback(String url, JSONObject json,
 								AjaxStatus status) {
+							// Back may have removed the list before the answer came.
+							if (getActivity() == null) {
+								return;
+							}
 
 							if (json != null) {
 
@@ -113,11 +117,11 @@ public class NewsListFragment extends Fragment {
 									// One full page is now in the list, so the scroll listener
 									// waits for the count to exceed 30 before loading again.
 									previousTotal = 30;
-									mRefresh = false;
-									mSwipeRefreshLayout.setRefreshing(mRefresh);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
+								mRefresh = false;
+								mSwipeRefreshLayout.setRefreshing(mRefresh);
 
 							} else {
 								mRefresh = false;
@@ -164,6 +168,10 @@ public class NewsListFragment extends Fragment {
 					new AjaxCallback<JSONObject>() {
 						public void callback(String url, JSONObject json,
 								AjaxStatus status) {
+							// Back may have removed the list before the answer came.
+							if (getActivity() == null) {
+								return;
+							}
 
 							if (json != null) {
 
@@ -172,6 +180,7 @@ public class NewsListFragment extends Fragment {
 									curPage++;
 								} catch (JSONException e) {
 									e.printStackTrace();
+									getActivity().setProgressBarIndeterminateVisibility(false);
 								}
 
 							} else {

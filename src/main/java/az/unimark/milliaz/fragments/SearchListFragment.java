@@ -64,6 +64,10 @@ public class SearchListFragment extends Fragment {
 						@Override
 						public void callback(String url, JSONObject json,
 								AjaxStatus status) {
+							// Back may have removed the list before the answer came.
+							if (getActivity() == null) {
+								return;
+							}
 							if (json != null) {
 								try {
 									parseJSON(json.getJSONArray("result"));
@@ -75,6 +79,7 @@ public class SearchListFragment extends Fragment {
 								networkUnreacheble.setVisibility(View.VISIBLE);
 								newsList.setVisibility(ListView.GONE);
 							}
+							getActivity().setProgressBarIndeterminateVisibility(false);
 						}
 					});
 		} else {

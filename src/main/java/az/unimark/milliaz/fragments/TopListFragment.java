@@ -58,15 +58,19 @@ public class TopListFragment extends Fragment {
 						@Override
 						public void callback(String url, JSONObject json,
 								AjaxStatus status) {
+							// Back may have removed the list before the answer came.
+							if (getActivity() == null) {
+								return;
+							}
 							if (json != null) {
 								try {
 									parseJSON(json.getJSONArray("result"));
-									getActivity()
-											.setProgressBarIndeterminateVisibility(
-													false);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
+								getActivity()
+										.setProgressBarIndeterminateVisibility(
+												false);
 							} else {
 								getActivity()
 										.setProgressBarIndeterminateVisibility(
@@ -103,13 +107,17 @@ public class TopListFragment extends Fragment {
 						@Override
 						public void callback(String url, JSONObject json,
 								AjaxStatus status) {
+							// Back may have removed the list before the answer came.
+							if (getActivity() == null) {
+								return;
+							}
 							if (json != null) {
 								try {
 									parseJSON(json.getJSONArray("result"));
-									mSwipeRefreshLayout.setRefreshing(false);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
+								mSwipeRefreshLayout.setRefreshing(false);
 							} else {
 								mSwipeRefreshLayout.setRefreshing(false);
 								networkUnreacheble.setVisibility(View.VISIBLE);

@@ -114,6 +114,10 @@ public class ArticleTest extends AppTestBase {
         NewsFragment article = (NewsFragment) content();
         assertFalse(article.actionSave.isVisible());
         assertEquals("", article.newsTitle.getText().toString());
+
+        back();
+        answerLate("{\"result\":{\"title\":\"Late\"}}", () -> clickRow(newsList(), 1), this::back);
+        assertTrue(content() instanceof NewsListFragment);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.view.View;
@@ -84,6 +85,9 @@ public class NewsListsTest extends AppTestBase {
         waitFor(() -> newsList().getCount() == 18);
         assertEquals("News 35", rowTitle(0));
         assertEquals("Sport", activity.getActionBar().getTitle().toString());
+
+        answerLate("{\"result\":[]}", () -> clickRow(menuList(), 0), this::back);
+        assertEquals("Sport", activity.getActionBar().getTitle().toString());
     }
 
     /** Scrolls to the end of the list and lays it out twice, as a fling would, before any answer. */
@@ -133,9 +137,11 @@ public class NewsListsTest extends AppTestBase {
         launchAndLoad();
         scrollToTheEnd();
         waitFor(() -> newsList().getCount() == 35);
-        serve(3);
         newsList().setSelection(0);
-        settle();
+        answerLate("{\"error\":{}}", this::swipeDown, () -> {});
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refresh)).isRefreshing());
+        assertEquals(35, newsList().getCount());
+        serve(3);
         swipeDown();
         waitFor(() -> newsList().getCount() == 3);
 
@@ -179,6 +185,9 @@ public class NewsListsTest extends AppTestBase {
         assertTrue(content() instanceof TopListFragment);
         waitFor(() -> newsList().getCount() == 15);
         assertEquals("News 5", rowTitle(0));
+
+        answerLate("{\"result\":[]}", () -> click(R.id.show_top), this::back);
+        assertEquals(15, newsList().getCount());
     }
 
     private void search(String text) {
@@ -206,6 +215,8 @@ public class NewsListsTest extends AppTestBase {
 
         search("news 3");
         waitFor(() -> newsList().getCount() == 7);
+        answerLate("{\"result\":[]}", () -> search("news"), this::back);
+        assertEquals(7, newsList().getCount());
     }
 
     @Test
