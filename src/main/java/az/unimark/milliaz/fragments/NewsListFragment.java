@@ -84,11 +84,10 @@ public class NewsListFragment extends Fragment {
 		if (Utils.isNetworkAvailable(this.getActivity())) {
 			newsList.setVisibility(ListView.VISIBLE);
 			networkUnreacheble.setVisibility(RelativeLayout.GONE);
-			curPage = 1;
 
 			final JSONObject params = new JSONObject();
 			params.putOpt("cat_id", data);
-			params.putOpt("page", curPage);
+			params.putOpt("page", 1);
 			params.putOpt("limit", "30");
 
 			JSONObject requestRPC = new JSONObject() {
@@ -113,6 +112,8 @@ public class NewsListFragment extends Fragment {
 
 								try {
 									parseJSON(true, json.getJSONArray("result"));
+									// Paging starts again only once page 1 has replaced the list.
+									curPage = 1;
 									curPage++;
 									// One full page is now in the list, so the scroll listener
 									// waits for the count to exceed 30 before loading again.

@@ -134,14 +134,19 @@ public class NewsListsTest extends AppTestBase {
 
     @Test
     public void swipeReloadsTheFirstPageInPlaceOfTheList() throws Exception {
+        serve(65);
         launchAndLoad();
         scrollToTheEnd();
-        waitFor(() -> newsList().getCount() == 35);
+        waitFor(() -> newsList().getCount() == 60);
         newsList().setSelection(0);
         answerLate("{\"error\":{}}", this::swipeDown, () -> {});
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refresh)).isRefreshing());
-        assertEquals(35, newsList().getCount());
+        scrollToTheEnd();
+        waitFor(() -> newsList().getCount() == 65);
+        assertEquals("News 1", rowTitle(64));
         serve(3);
+        newsList().setSelection(0);
+        settle();
         swipeDown();
         waitFor(() -> newsList().getCount() == 3);
 
