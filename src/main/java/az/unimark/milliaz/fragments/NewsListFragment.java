@@ -112,9 +112,8 @@ public class NewsListFragment extends Fragment {
 
 								try {
 									parseJSON(true, json.getJSONArray("result"));
-									// Paging starts again only once page 1 has replaced the list.
-									curPage = 1;
-									curPage++;
+									// Page 1 has replaced the list, so paging goes on from page 2.
+									curPage = 2;
 									// One full page is now in the list, so the scroll listener
 									// waits for the count to exceed 30 before loading again.
 									previousTotal = 30;
