@@ -100,7 +100,7 @@ public class SavedNews extends Fragment {
 				settingsDialog.getWindow().setBackgroundDrawable(
 						new ColorDrawable(Color.TRANSPARENT));
 				settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-				View dialogView = (View) getActivity().getLayoutInflater()
+				View dialogView = getActivity().getLayoutInflater()
 						.inflate(R.layout.gallery_view, null);
 				ViewPager pager = (ViewPager) dialogView.findViewById(R.id.view_pager);
 				pager.setAdapter(new GalleryAdapter(getActivity(), gallery));
@@ -140,7 +140,7 @@ public class SavedNews extends Fragment {
 		}
 		
 		if (sn != null) {
-			((AQuery) aq.id(R.id.image).progress(R.id.progress_image)).image(
+			aq.id(R.id.image).progress(R.id.progress_image).image(
 					sn.optString("news_image"), false, true, 0, 0, null, AQuery.FADE_IN);
 			title = sn.optString("title");
 			urlToNews = sn.optString("link_for_share");
@@ -215,7 +215,7 @@ public class SavedNews extends Fragment {
 			final AlertDialog.Builder fontDialogBuilder = new AlertDialog.Builder(
 					getActivity());
 			fontDialogBuilder.setTitle("Change Font Size");
-			View frameView = (View) getActivity().getLayoutInflater().inflate(
+			View frameView = getActivity().getLayoutInflater().inflate(
 					R.layout.font_change_view, null);
 			SeekBar fontSize = (SeekBar) frameView.findViewById(R.id.font_seek_bar);
 			fontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -139,8 +139,7 @@ public class Utils {
 		
 			File sf = new File(newsDir, "news_list.txt");
 			if(!sf.exists()){
-				File tf = new File(newsDir, "news_list.txt");
-				FileOutputStream myListOS = new FileOutputStream(tf);
+				FileOutputStream myListOS = new FileOutputStream(sf);
 				OutputStreamWriter myListWriter = new OutputStreamWriter(myListOS);
 				myListWriter.append("[]");
 				myListWriter.close();
