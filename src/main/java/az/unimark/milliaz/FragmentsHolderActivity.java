@@ -87,10 +87,10 @@ public class FragmentsHolderActivity extends SlidingFragmentActivity {
 	 * DATA and TITLE are the keys FavoriteListFragment reads from its arguments. setArguments must
 	 * run before the fragment is added.
 	 */
-	public void switchFragment(String arg, String forTitle, Fragment fragment) {
+	public void switchFragment(String data, String title, Fragment fragment) {
 	    Bundle arguments = new Bundle();
-        arguments.putString("DATA", arg);
-        arguments.putString("TITLE", forTitle);
+        arguments.putString("DATA", data);
+        arguments.putString("TITLE", title);
         fragment.setArguments(arguments);
         getFragmentManager().beginTransaction()
         .replace(R.id.content_frame, fragment)

@@ -16,7 +16,7 @@ public class CategoryAdapter extends BaseAdapter {
     /**
      * Held by reference, so items the owner adds show up after notifyDataSetChanged.
      */
-    ArrayList<CategoryBean> catIDs;
+    ArrayList<CategoryBean> categories;
     /**
      * Static: each new adapter replaces the inflater that all instances use.
      */
@@ -25,13 +25,13 @@ public class CategoryAdapter extends BaseAdapter {
         TextView title;
     }
 
-    public CategoryAdapter(Context context, ArrayList<CategoryBean> t) {
+    public CategoryAdapter(Context context, ArrayList<CategoryBean> categories) {
         inflater = LayoutInflater.from(context);
-        catIDs = t;
+        this.categories = categories;
     }
     
     public int getCount() {
-        return catIDs.size();
+        return categories.size();
     }
 
     /**
@@ -57,7 +57,7 @@ public class CategoryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         
-        holder.title.setText(catIDs.get(position).getTitle());
+        holder.title.setText(categories.get(position).getTitle());
         
         return convertView;
     }

@@ -36,9 +36,9 @@ public class NewsListAdapter extends BaseAdapter {
         TextView newsSText;
     }
 
-    public NewsListAdapter(Context context, ArrayList<NewsBean> t) {
+    public NewsListAdapter(Context context, ArrayList<NewsBean> newsArray) {
         inflater = LayoutInflater.from(context);
-        newsArray = t;
+        this.newsArray = newsArray;
     }
     
     public int getCount() {

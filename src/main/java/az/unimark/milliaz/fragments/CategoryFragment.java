@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class CategoryFragment extends ListFragment {
 
-    final ArrayList<CategoryBean> catIDs = new ArrayList<CategoryBean>();
+    final ArrayList<CategoryBean> categories = new ArrayList<CategoryBean>();
     CategoryAdapter adapter;
     private AQuery aq;
     /**
@@ -88,7 +88,7 @@ public class CategoryFragment extends ListFragment {
     			categoryData.setTitle(json.getJSONObject(i).optString("cat_name"));
     			// Appends without clearing; only the single fetch guarded by mAlreadyLoaded fills
     			// the list.
-    			catIDs.add(categoryData);
+    			categories.add(categoryData);
     		}
     		// Skipped if an entry throws, leaving any items already appended unannounced to the
     		// adapter.
@@ -104,7 +104,7 @@ public class CategoryFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps catIDs and mAlreadyLoaded across configuration changes;
+        // Retaining the instance keeps categories and mAlreadyLoaded across configuration changes;
         // only the view is rebuilt.
         setRetainInstance(true);
     }
@@ -186,9 +186,9 @@ public class CategoryFragment extends ListFragment {
 
         });
 
-        // A new adapter on each view creation, built over the same retained catIDs, so data loaded
+        // A new adapter on each view creation, built over the same retained categories, so data loaded
         // earlier reappears.
-        adapter = new CategoryAdapter(getActivity(), catIDs);
+        adapter = new CategoryAdapter(getActivity(), categories);
         setListAdapter(adapter);
 
         return view;
@@ -214,9 +214,9 @@ public class CategoryFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView lv, View v, int position, long id) {
-        // position maps straight into catIDs, matching the adapter's order.
+        // position maps straight into categories, matching the adapter's order.
         Utils.switchFragment(getActivity(),
-                             catIDs.get(position).getId(), catIDs.get(position).getTitle(),
+                             categories.get(position).getId(), categories.get(position).getTitle(),
                              new NewsListFragment());
     }
 }

@@ -54,11 +54,11 @@ public class Utils {
 		    return perm == PackageManager.PERMISSION_GRANTED;
 	  }
 	
-	public static void switchFragment(Context context, String title, String Where, Fragment fragment) {
+	public static void switchFragment(Context context, String data, String title, Fragment fragment) {
 		  
 		    if (context instanceof FragmentsHolderActivity) {
 		        FragmentsHolderActivity fca = (FragmentsHolderActivity) context;
-		        fca.switchFragment(title, Where, fragment);
+		        fca.switchFragment(data, title, fragment);
 		    }
 		}
 	
