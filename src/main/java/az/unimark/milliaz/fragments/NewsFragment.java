@@ -107,12 +107,12 @@ public class NewsFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Dialog settingsDialog = new Dialog(getActivity());
-				settingsDialog.getWindow().setBackgroundDrawable(
+				Dialog galleryDialog = new Dialog(getActivity());
+				galleryDialog.getWindow().setBackgroundDrawable(
 						new ColorDrawable(Color.TRANSPARENT));
 				// Window features must be requested before setContentView, so this comes before
 				// the content is attached.
-				settingsDialog.getWindow().requestFeature(
+				galleryDialog.getWindow().requestFeature(
 						Window.FEATURE_NO_TITLE);
 				View view = getActivity().getLayoutInflater()
 						.inflate(R.layout.gallery_view, null);
@@ -121,12 +121,12 @@ public class NewsFragment extends Fragment {
 				// gallery is filled only when the article response arrives, so before that the
 				// adapter receives null.
 				viewPager.setAdapter(new GalleryAdapter(getActivity(), gallery));
-				settingsDialog.setContentView(view);
-				settingsDialog.show();
+				galleryDialog.setContentView(view);
+				galleryDialog.show();
 
 				// The window size is set after show(), on the window as it is actually shown.
 				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-				Window window = settingsDialog.getWindow();
+				Window window = galleryDialog.getWindow();
 				lp.copyFrom(window.getAttributes());
 				// This makes the dialog take up the full width
 				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -214,13 +214,13 @@ public class NewsFragment extends Fragment {
 									videoUrl = jo.optString("video_url");
 									gallery = jo.optJSONArray("gallery");
 								}
-							} catch (JSONException eee) {
-								eee.printStackTrace();
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
 						}
 					});
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return v;
@@ -248,10 +248,10 @@ public class NewsFragment extends Fragment {
 				.getActionProvider();
 		if (mShareActionProvider != null) {
 
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setAction(Intent.ACTION_SEND);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, urlToNews);
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, urlToNews);
 			sharingIntent.setType("text/plain");
 			mShareActionProvider.setShareIntent(sharingIntent);
 		}
@@ -311,10 +311,10 @@ public class NewsFragment extends Fragment {
 						boolean fromUser) {
 					// Integer steps from the slider midpoint: a progress of 50 gives 0, 100 gives
 					// +5 and 0 gives -5. Division truncates toward zero, so 41 to 59 all give 0.
-					int p = (progress - 50) / 10;
+					int step = (progress - 50) / 10;
 					newsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, nTsize
-							+ p);
-					webSettings.setDefaultFontSize((int) (nFsize + p));
+							+ step);
+					webSettings.setDefaultFontSize((int) (nFsize + step));
 				}
 			});
 			fontCh.setView(fontView);

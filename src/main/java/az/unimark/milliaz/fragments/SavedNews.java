@@ -96,18 +96,18 @@ public class SavedNews extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				final Dialog settingsDialog = new Dialog(getActivity());
-				settingsDialog.getWindow().setBackgroundDrawable(
+				final Dialog galleryDialog = new Dialog(getActivity());
+				galleryDialog.getWindow().setBackgroundDrawable(
 						new ColorDrawable(Color.TRANSPARENT));
-				settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+				galleryDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				View dialogView = getActivity().getLayoutInflater()
 						.inflate(R.layout.gallery_view, null);
 				ViewPager pager = (ViewPager) dialogView.findViewById(R.id.view_pager);
 				pager.setAdapter(new GalleryAdapter(getActivity(), gallery));
-				settingsDialog.setContentView(dialogView);
-				settingsDialog.show();
+				galleryDialog.setContentView(dialogView);
+				galleryDialog.show();
 				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-				Window window = settingsDialog.getWindow();
+				Window window = galleryDialog.getWindow();
 				lp.copyFrom(window.getAttributes());
 				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -222,12 +222,12 @@ public class SavedNews extends Fragment {
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					int strong = (progress - 50) / 10;
-					newsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, nTsize + strong);
-					category.setTextSize(TypedValue.COMPLEX_UNIT_PX, nCsize + strong);
-					date.setTextSize(TypedValue.COMPLEX_UNIT_PX, nDsize + strong);
+					int step = (progress - 50) / 10;
+					newsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, nTsize + step);
+					category.setTextSize(TypedValue.COMPLEX_UNIT_PX, nCsize + step);
+					date.setTextSize(TypedValue.COMPLEX_UNIT_PX, nDsize + step);
 					webSettings.setDefaultFontSize(
-							(int) (nFsize + strong));
+							(int) (nFsize + step));
 				}
 
 				@Override
