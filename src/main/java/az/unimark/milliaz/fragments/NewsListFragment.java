@@ -120,16 +120,14 @@ public class NewsListFragment extends Fragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								mRefresh = false;
-								mSwipeRefreshLayout.setRefreshing(mRefresh);
 
 							} else {
-								mRefresh = false;
-								mSwipeRefreshLayout.setRefreshing(mRefresh);
 								networkUnreacheble
 										.setVisibility(RelativeLayout.VISIBLE);
 								newsList.setVisibility(ListView.GONE);
 							}
+							mRefresh = false;
+							mSwipeRefreshLayout.setRefreshing(mRefresh);
 
 						}
 

@@ -68,16 +68,13 @@ public class TopListFragment extends Fragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								getActivity()
-										.setProgressBarIndeterminateVisibility(
-												false);
 							} else {
-								getActivity()
-										.setProgressBarIndeterminateVisibility(
-												false);
 								networkUnreacheble.setVisibility(View.VISIBLE);
 								newsList.setVisibility(ListView.GONE);
 							}
+							getActivity()
+									.setProgressBarIndeterminateVisibility(
+											false);
 						}
 					});
 		} else {
@@ -117,12 +114,11 @@ public class TopListFragment extends Fragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								mSwipeRefreshLayout.setRefreshing(false);
 							} else {
-								mSwipeRefreshLayout.setRefreshing(false);
 								networkUnreacheble.setVisibility(View.VISIBLE);
 								newsList.setVisibility(ListView.GONE);
 							}
+							mSwipeRefreshLayout.setRefreshing(false);
 						}
 					});
 		} else {
